@@ -647,16 +647,16 @@ public class SecurityXML extends DefaultHandler {
             throw new Exception("Insufficient arguments provided. Provide file names to compare");
         }
 
-        // The report is written inside args[0], the new build, with the path built as a directory
-        // path.
-        writer = new PrintWriter(args[0] + "/SecurityXMLDiff.html", "UTF-8");
+        File file1 = new File(args[0]);
+        File file2 = new File(args[1]);
+
+        // The report is written inside args[0], the new build, when it is a directory, and beside
+        // it, in the directory that holds it, when it is a single file.
+        writer = new PrintWriter(new File(file1.isFile() ? file1.getAbsoluteFile().getParentFile() : file1, "SecurityXMLDiff.html"), "UTF-8");
 
         // The old build, args[1], is named first, matching compareXML's order of new file then old
         // file.
         writeHTMLLayout(args[1], args[0]);
-
-        File file1 = new File(args[0]);
-        File file2 = new File(args[1]);
 
         if (file1.isDirectory() && file2.isDirectory()) {
             File[] files = file1.listFiles(xmlFileFilter);
@@ -708,6 +708,8 @@ public class SecurityXML extends DefaultHandler {
         if (file1.isFile() && file2.isFile()) {
             compareXML(file1, file2);
         }
+
+        writer.close();
 
         if (!isEqual) {
             LOGGER.log(Level.SEVERE, "Security XML is possibly overwritten. Use the latest APITools.jar in your deployment lib folder to regenerate xmls");
