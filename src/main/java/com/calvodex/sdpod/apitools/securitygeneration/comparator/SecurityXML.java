@@ -719,7 +719,5 @@ public class SecurityXML extends DefaultHandler {
                 throw (new Exception("Security XML is possibly overwritten. Use the latest APITools.jar in your deployment lib folder to regenerate xmls"));
             }
         }
-
-        writer.close();
     }
 }
