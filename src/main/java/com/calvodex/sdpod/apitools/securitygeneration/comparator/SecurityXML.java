@@ -654,62 +654,64 @@ public class SecurityXML extends DefaultHandler {
         // it, in the directory that holds it, when it is a single file.
         writer = new PrintWriter(new File(file1.isFile() ? file1.getAbsoluteFile().getParentFile() : file1, "SecurityXMLDiff.html"), "UTF-8");
 
-        // The old build, args[1], is named first, matching compareXML's order of new file then old
-        // file.
-        writeHTMLLayout(args[1], args[0]);
+        try {
+            // The old build, args[1], is named first, matching compareXML's order of new file then old
+            // file.
+            writeHTMLLayout(args[1], args[0]);
 
-        if (file1.isDirectory() && file2.isDirectory()) {
-            File[] files = file1.listFiles(xmlFileFilter);
+            if (file1.isDirectory() && file2.isDirectory()) {
+                File[] files = file1.listFiles(xmlFileFilter);
 
-            ArrayList<String> added = new ArrayList<>();
-            ArrayList<String> removed = new ArrayList<>();
+                ArrayList<String> added = new ArrayList<>();
+                ArrayList<String> removed = new ArrayList<>();
 
-            for (File file : files) {
-                // The list starts as every file in the new build. Names also found in the old
-                // build are removed below, leaving only files added in the new build.
-                added.add(file.getName());
+                for (File file : files) {
+                    // The list starts as every file in the new build. Names also found in the old
+                    // build are removed below, leaving only files added in the new build.
+                    added.add(file.getName());
 
-                final String fileName = file.getName();
-                File[] files2 = file2.listFiles(new FilenameFilter() {
+                    final String fileName = file.getName();
+                    File[] files2 = file2.listFiles(new FilenameFilter() {
 
-                    @Override
-                    public boolean accept(File dir, String name) {
-                        if (name.equals(fileName)) {
-                            return true;
+                        @Override
+                        public boolean accept(File dir, String name) {
+                            if (name.equals(fileName)) {
+                                return true;
+                            }
+                            return false;
                         }
-                        return false;
+                    });
+
+                    // A file is compared only when the old build has a file with exactly the same
+                    // name.
+                    if (files2.length == 1) {
+                        LOGGER.log(Level.INFO, "Comparing file:{0}", fileName);
+                        writer.println("<h5>Comparing file:" + fileName + "</h5>");
+                        LOGGER.log(Level.INFO, "Comparing file:{0}", fileName);
+                        compareXML(file, files2[0]);
                     }
-                });
-
-                // A file is compared only when the old build has a file with exactly the same
-                // name.
-                if (files2.length == 1) {
-                    LOGGER.log(Level.INFO, "Comparing file:{0}", fileName);
-                    writer.println("<h5>Comparing file:" + fileName + "</h5>");
-                    LOGGER.log(Level.INFO, "Comparing file:{0}", fileName);
-                    compareXML(file, files2[0]);
                 }
+
+                // Old-build files with no same-named file in the new build are reported as removed.
+                files = file2.listFiles(xmlFileFilter);
+                for (File file : files) {
+                    if (added.contains(file.getName())) {
+                        added.remove(file.getName());
+                    } else {
+                        removed.add(file.getName());
+                    }
+                }
+
+                writeFileAdded(added, removed);
             }
 
-            // Old-build files with no same-named file in the new build are reported as removed.
-            files = file2.listFiles(xmlFileFilter);
-            for (File file : files) {
-                if (added.contains(file.getName())) {
-                    added.remove(file.getName());
-                } else {
-                    removed.add(file.getName());
-                }
+            // This covers two single files given directly instead of two directories.
+            if (file1.isFile() && file2.isFile()) {
+                compareXML(file1, file2);
             }
-
-            writeFileAdded(added, removed);
+        } finally {
+            writer.close();
         }
-
-        // This covers two single files given directly instead of two directories.
-        if (file1.isFile() && file2.isFile()) {
-            compareXML(file1, file2);
-        }
-
-        writer.close();
 
         if (!isEqual) {
             LOGGER.log(Level.SEVERE, "Security XML is possibly overwritten. Use the latest APITools.jar in your deployment lib folder to regenerate xmls");

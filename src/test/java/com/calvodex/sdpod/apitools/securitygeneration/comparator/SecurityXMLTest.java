@@ -105,9 +105,16 @@ public class SecurityXMLTest {
     }
 
     @Test
-    public void comparesTwoSingleFilesAndWritesTheReportBesideTheNewOne() throws Exception {
+    public void comparesTwoSingleFilesAndWritesTheReportBesideTheNewOneEvenWhenOneCannotBeParsed() throws Exception {
         assertNamesEveryKindOfDifference(compareFiles(NEW_A, OLD_A));
         assertTrue(log, log.contains("SEVERE: Security XML is possibly overwritten"));
+
+        File broken = build("broken", "security-a.xml", NEW_A, "security-old.xml", "<security><url path=\"/a\">");
+        run(new File(broken, "security-a.xml").getPath(), new File(broken, "security-old.xml").getPath());
+
+        assertNotEquals(0, exit);
+        assertTrue(log, log.contains("SAXParseException"));
+        assertTrue(read(new File(broken, "SecurityXMLDiff.html")).startsWith("<!DOCTYPE html>"));
     }
 
     @Test
