@@ -501,7 +501,7 @@ public class SecurityXML extends DefaultHandler {
                         writeInFile("new", "<b>Property</b>:" + prop + " found in template:" + template1.name);
                         LOGGER.log(Level.SEVERE, "Property:{0} not found in template:{1} in file:{2}", new Object[]{prop, template1.name, xml.securityFile});
                         isEqual = false;
-                    } else if ((template2.properties.get(prop)).equals(template1.properties.get(prop)) == false) {
+                    } else if (template2.properties.get(prop).equals(template1.properties.get(prop)) == false) {
                         writeInFile("modified", "<b>Property</b> mismatch:" + prop + " in template:" + template1.name + " Value in new build " + template1.properties.get(prop) + " Value in old build " + template2.properties.get(prop));
                         LOGGER.log(Level.SEVERE, "Property mismatch:{0} in template:{1}", new Object[]{prop, template1.name, xml.securityFile});
                         LOGGER.log(Level.SEVERE, "Value in file {0} : {1}", new Object[]{this.securityFile, template1.properties.get(prop)});
@@ -718,7 +718,7 @@ public class SecurityXML extends DefaultHandler {
             // An optional third argument of "true", in any case, makes differences fail the run.
             // Without it they are only logged.
             if (args.length == 3 && Boolean.valueOf(args[2])) {
-                throw (new Exception("Security XML is possibly overwritten. Use the latest APITools.jar in your deployment lib folder to regenerate xmls"));
+                throw new Exception("Security XML is possibly overwritten. Use the latest APITools.jar in your deployment lib folder to regenerate xmls");
             }
         }
     }
